@@ -1,0 +1,43 @@
+package com.naver.plug.ui.search.b;
+
+import android.support.v4.util.Pair;
+import android.view.View;
+import android.widget.TextView;
+
+import com.naver.glink.android.sdk.R;
+import com.naver.plug.cafe.util.ab;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class SortOptionClickListener extends ab {
+    final SearchFragment fragment;
+    final TextView sortLabel;
+
+    SortOptionClickListener(SearchFragment fragment, TextView sortLabel) {
+        this.fragment = fragment;
+        this.sortLabel = sortLabel;
+    }
+
+    @Override public void onClick(View v) {
+        List pairs = new ArrayList<>();
+        pairs.add(new Pair(fragment.popupHelper.getString(R.string.search_recent), i.a(this, sortLabel)));
+        pairs.add(new Pair(fragment.popupHelper.getString(R.string.search_correct), j.a(this, sortLabel)));
+        fragment.popupHelper.showPopup("Sort", pairs);
+    }
+
+    // Picked "recent": update the label and search again.
+    static void onNewestSelected(SortOptionClickListener listener, TextView sortLabel) {
+        sortLabel.setText(listener.fragment.popupHelper.getString(R.string.search_recent));
+        SearchFragment fragment = listener.fragment;
+        fragment.search(fragment.query);
+    }
+
+    // Picked "correct": update the label and search again.
+    static void onAccuracySelected(SortOptionClickListener listener, TextView sortLabel) {
+        sortLabel.setText(listener.fragment.popupHelper.getString(R.string.search_correct));
+        SearchFragment fragment = listener.fragment;
+        fragment.search(fragment.query);
+    }
+
+}
