@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the store's in-app billing service interface (version 3), which only the store app
+ * provides. Stub.asInterface hands back the in-process InAppBillingStandIn, whatever binder Android
+ * passes (under Robolectric the bind is answered with none).
+ */
+package com.android.vending.billing;
+
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+public interface IInAppBillingService {
+    int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+    abstract class Stub {
+        public static IInAppBillingService asInterface(IBinder binder) {
+            return InAppBillingStandIn.INSTANCE;
+        }
+    }
+}
