@@ -13,14 +13,15 @@ public class WakeLocker
 
     public static void Acquire(Context context, long timeSec)
     {
-        // While a lock is stored, further Acquire calls do nothing.
-        if(mLocker != null) return;
+        // While a stored lock is still held, further Acquire calls do nothing.
+        if(mLocker != null && mLocker.isHeld()) return;
 
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         // These flags turn the screen on at full brightness and keep it on briefly after release.
         mLocker = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
                                  PowerManager.ON_AFTER_RELEASE, context.getClass().getName());
-        mLocker.acquire();
+        if(timeSec > 0) mLocker.acquire(timeSec * 1000);
+        else mLocker.acquire();
     }
 
     public static void Acquire(Context context)

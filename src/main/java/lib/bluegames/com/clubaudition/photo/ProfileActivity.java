@@ -179,6 +179,7 @@ public class ProfileActivity extends Activity {
 			cropImage();
 		} catch (Exception e) {
 			Log.e("CROP_START ERROR", e.toString());
+			finish();
 		}
 	}
 
@@ -262,6 +263,7 @@ public class ProfileActivity extends Activity {
 						cropImage();
 					} catch (Exception e) {
 						Log.e("CROP_START ERROR", e.toString());
+						finish();
 					}
 
 				}
