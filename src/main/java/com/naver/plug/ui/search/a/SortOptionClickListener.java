@@ -22,8 +22,8 @@ class SortOptionClickListener extends ab {
 
     @Override public void onClick(View v) {
         List pairs = new ArrayList<>();
-        pairs.add(new Pair(fragment.popupHelper.getString(R.string.search_recent), j.a(this, sortLabel)));
-        pairs.add(new Pair(fragment.popupHelper.getString(R.string.search_correct), k.a(this, sortLabel)));
+        pairs.add(new Pair(fragment.popupHelper.getString(R.string.search_recent), NewestSortAction.create(this, sortLabel)));
+        pairs.add(new Pair(fragment.popupHelper.getString(R.string.search_correct), AccuracySortAction.create(this, sortLabel)));
         fragment.popupHelper.showPopup("Sort", pairs);
     }
 
