@@ -81,9 +81,7 @@ public class CustomUnityActivity extends SortUnityActivity implements Serializab
      */
     public String GetGalleryPath()
     {
-        String target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-
-        return target;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
 
     }
 

@@ -65,7 +65,7 @@ public class ProfileActivity extends Activity {
 		// which forces a 1:1 crop, is chosen only by this exact method name.
 		mIsProfile = mReciverMethodName.equals("OnReciveProfileImagePath");
 
-		btn_dispose = (Button) findViewById(R.id.btn_dispose);
+		btn_dispose = findViewById(R.id.btn_dispose);
 		btn_dispose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ProfileActivity extends Activity {
                 }
             }
         });
-		iv_view = (ImageView) findViewById(R.id.iv_view);
+		iv_view = findViewById(R.id.iv_view);
 
 		// Throws NullPointerException if the "CallMethod" extra is missing; any value other than
 		// "camera" opens the album picker.
@@ -171,8 +171,7 @@ public class ProfileActivity extends Activity {
 		mediaScanIntent.setData(contentUri);
 
 		try {
-			File albumFile = null;
-			albumFile = createImageFile();
+			File albumFile = createImageFile();
 
 			photoUri = FileProvider.getUriForFile(this, getPackageName(), f);
 			albumUri = Uri.fromFile(albumFile);
@@ -256,8 +255,7 @@ public class ProfileActivity extends Activity {
 				// activity open with nothing happening.
 				if (data.getData() != null) {
 					try {
-						File albumFile = null;
-						albumFile = createImageFile();
+						File albumFile = createImageFile();
 						photoUri = data.getData();
 						albumUri = Uri.fromFile(albumFile);
 						cropImage();

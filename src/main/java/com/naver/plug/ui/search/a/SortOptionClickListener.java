@@ -32,7 +32,7 @@ class SortOptionClickListener extends ab {
         sortLabel.setText(listener.fragment.popupHelper.getString(R.string.search_recent));
         listener.fragment.sortBy = ArticlesAdapter.SORT_BY.NEWEST;
         SearchFragment fragment = listener.fragment;
-        fragment.search(fragment.query, listener.fragment.sortBy);
+        fragment.search(fragment.query, fragment.sortBy);
     }
 
     // Picked "correct": sort by accuracy and search again.
@@ -40,7 +40,7 @@ class SortOptionClickListener extends ab {
         sortLabel.setText(listener.fragment.popupHelper.getString(R.string.search_correct));
         listener.fragment.sortBy = ArticlesAdapter.SORT_BY.ACC;
         SearchFragment fragment = listener.fragment;
-        fragment.search(fragment.query, listener.fragment.sortBy);
+        fragment.search(fragment.query, fragment.sortBy);
     }
 
 }
