@@ -33,21 +33,21 @@ public class PermissionChecker
     public void DoCheck(final String passUnityObject, final String passUnityMethod)
     {
         //permission Check
-        boolean check1 = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-        boolean check2 = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        boolean check3 = true;
+        boolean phoneStateGranted = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        boolean storageGranted = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean cameraGranted = true;
 
         // Camera is checked only on API 23 and above. Below that, runtime checks do not apply, so
         // it counts as granted.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
-                check3 = false;
+                cameraGranted = false;
             }
         }
 
-        if (!check1 || !check2 || !check3)
+        if (!phoneStateGranted || !storageGranted || !cameraGranted)
         {
             PermissionListener permissionlistener = new PermissionListener()
             {
